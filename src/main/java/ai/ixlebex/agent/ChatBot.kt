@@ -228,7 +228,7 @@ class ChatBot : NotificationListenerService() {
         @Volatile var connected = false
 
         const val MODEL = "claude-haiku-5-5"
-        const val GATEWAY = "https://api.gateway.example/v1/messages"
+        val GATEWAY: String get() = System.getProperty("ixlebex.gateway", "https://api.gateway.example/v1/messages")
 
         /**
          * These limits are checked before each dispatch, measured from the moment a reply is
