@@ -1,15 +1,8 @@
 package ai.ixlebex.agent
 
 import android.Manifest
-import android.app.Notification
-import android.app.PendingIntent
-import android.app.Person
-import android.app.RemoteInput
 import android.content.Intent
-import android.os.Process
 import android.service.notification.NotificationListenerService
-import android.service.notification.StatusBarNotification
-import java.util.concurrent.ExecutorService
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -22,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatBotTest {
@@ -48,19 +40,9 @@ class ChatBotTest {
     /** Posts a WhatsApp chat notification with these lines, as Android would, and waits for the bot's worker. */
     private fun post(vararg lines: Pair<String, String>, chat: String = "Ixlebex Team", pkg: String = "com.whatsapp",
                      reply: Boolean = true, flags: Int = 0) {
-        val style = Notification.MessagingStyle(Person.Builder().setName("Me").build()).setConversationTitle(chat)
-        lines.forEachIndexed { i, (who, text) -> style.addMessage(text, 1000L + i, Person.Builder().setName(who).build()) }
-        val b = Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_def_app_icon).setStyle(style)
-        if (reply) b.addAction(Notification.Action.Builder(null, "Reply",
-            PendingIntent.getBroadcast(app, 0, Intent("reply"), PendingIntent.FLAG_MUTABLE))
-            .addRemoteInput(RemoteInput.Builder("text").build()).build())
-        val n = b.build().also { it.flags = it.flags or flags }
-        bot.onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0))
-        (ChatBot::class.java.getDeclaredField("work").apply { isAccessible = true }.get(bot) as ExecutorService).submit {}.get()
+        bot.onNotificationPosted(whatsApp(app, chat, lines.toList(), reply, pkg, flags))
+        bot.awaitWork()
     }
-
-    /** The answers the bot sent through the quick-reply action. */
-    private fun sent() = shadowOf(app).broadcastIntents.mapNotNull { RemoteInput.getResultsFromIntent(it)?.getCharSequence("text")?.toString() }
 
     private fun answer(text: String) =
         gateway.enqueue(MockResponse().setBody("""{"content":[{"type":"text","text":${JSONObject.quote(text)}}]}"""))
@@ -85,7 +67,7 @@ class ChatBotTest {
         val user = body.getJSONArray("messages").getJSONObject(0).getString("content")
         assertTrue(user, user.contains("Ali: hello all\nHuda: @ixlebex what is 2+2?\n"))
         assertTrue(user, user.endsWith("«Huda»: @ixlebex what is 2+2?"))
-        assertEquals(listOf("It is 4."), sent())
+        assertEquals(listOf("It is 4."), sentAnswers())
         assertTrue(AgentService.recent.first.endsWith("✓ WhatsApp «Huda»"))
     }
 }
