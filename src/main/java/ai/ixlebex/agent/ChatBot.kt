@@ -17,6 +17,7 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.Log
 import java.time.LocalTime
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -43,8 +44,11 @@ class ChatBot : NotificationListenerService() {
     /** Timestamps of our own replies within the last hour. */
     private val replies = ArrayDeque<Long>()
 
-    /** Texts this bot sent — to avoid answering our own message as if it were a question. */
-    private val mine = ArrayDeque<String>()
+    /**
+     * Texts this bot sent — to avoid answering our own message as if it were a question. The worker
+     * adds to it while the callback reads it, so it is a concurrent deque.
+     */
+    private val mine = ConcurrentLinkedDeque<String>()
 
     /** When the last reply was sent. */
     private var lastReplyAt = 0L
