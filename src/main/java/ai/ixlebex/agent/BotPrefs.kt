@@ -18,15 +18,15 @@ object BotPrefs {
     /** Messages mentioning any of these ARE the call to reply to. */
     val TRIGGERS = listOf("@عقول", "@ixlebex")
 
-    private fun p(c: Context) = c.getSharedPreferences("account", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("account", Context.MODE_PRIVATE)
 
-    fun on(c: Context) = p(c).getBoolean("bot_on", false)
-    fun setOn(c: Context, v: Boolean) = p(c).edit().putBoolean("bot_on", v).apply()
+    fun on(c: Context) = prefs(c).getBoolean("bot_on", false)
+    fun setOn(c: Context, v: Boolean) = prefs(c).edit().putBoolean("bot_on", v).apply()
 
-    fun group(c: Context) = p(c).getString("bot_group", "") ?: ""
+    fun group(c: Context) = prefs(c).getString("bot_group", "") ?: ""
     /**
      * The name is trimmed before saving; an empty group keeps the bot silent because ChatBot
      * rejects an empty target.
      */
-    fun setGroup(c: Context, v: String) = p(c).edit().putString("bot_group", v.trim()).apply()
+    fun setGroup(c: Context, v: String) = prefs(c).edit().putString("bot_group", v.trim()).apply()
 }

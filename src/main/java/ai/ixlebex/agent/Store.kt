@@ -14,8 +14,8 @@ object Store {
 
     /** The linked account, or null while no token is kept. */
     fun account(c: Context): Account? {
-        val p = c.getSharedPreferences("account", 0)
-        val token = p.getString("token", null) ?: return null
-        return Account(token, p.getString("name", "") ?: "")
+        val prefs = c.getSharedPreferences("account", Context.MODE_PRIVATE)
+        val token = prefs.getString("token", null) ?: return null
+        return Account(token, prefs.getString("name", "") ?: "")
     }
 }
