@@ -10,7 +10,6 @@ package ai.ixlebex.agent
 
 import android.app.Notification
 import android.app.RemoteInput
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.service.notification.NotificationListenerService
@@ -69,8 +68,7 @@ class ChatBot : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         // Notifications from every other package are ignored.
         if (sbn.packageName != "com.whatsapp") return
-        val ctx: Context = this
-        if (!BotPrefs.on(ctx)) return
+        if (!BotPrefs.on(this)) return
 
         val n = sbn.notification ?: return
         // Group-summary notifications are skipped, so only individual chat notifications are read.
@@ -81,7 +79,7 @@ class ChatBot : NotificationListenerService() {
         val chat = (extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
             ?: extras.getCharSequence(Notification.EXTRA_TITLE))?.toString() ?: return
 
-        val target = BotPrefs.group(ctx)
+        val target = BotPrefs.group(this)
         // This is a loose containment test: "Ixlebex Team (5)" becomes "oqoolteam5", which contains
         // "oqoolteam" from "Ixlebex Team". A short target can match several chats, and an empty
         // target matches none.
@@ -159,7 +157,7 @@ class ChatBot : NotificationListenerService() {
                 // The answer is recorded before sending so its echo in the next notification is
                 // skipped. Only the last 20 are kept.
                 mine.addLast(answer); while (mine.size > 20) mine.removeFirst()
-                action.actionIntent.send(ctx, 0, intent)
+                action.actionIntent.send(this@ChatBot, 0, intent)
                 AgentService.recent.addFirst("${LocalTime.now().withNano(0)}  ✓ WhatsApp «${call.first.take(14)}»")
                 note("answered ${call.first}: ${answer.take(60)}")
             } catch (e: Exception) {
@@ -173,8 +171,7 @@ class ChatBot : NotificationListenerService() {
      * joined text blocks, or null.
      */
     private fun ask(convo: List<Pair<String, String>>, call: Pair<String, String>): String? {
-        val ctx: Context = this
-        val token = Store.account(ctx)?.token ?: run { note("not linked"); return null }
+        val token = Store.account(this)?.token ?: run { note("not linked"); return null }
 
         val transcript = convo.joinToString("\n") { "${it.first}: ${it.second}" }
         // The user turn lists the recent group lines, then asks for an answer to the triggering
@@ -187,7 +184,7 @@ class ChatBot : NotificationListenerService() {
         val body = JSONObject()
             .put("model", MODEL)
             .put("max_tokens", 400)
-            .put("system", system(Store.account(ctx)?.name?.ifEmpty { null } ?: "صاحب الحساب", BotPrefs.group(ctx)))
+            .put("system", system(Store.account(this)?.name?.ifEmpty { null } ?: "صاحب الحساب", BotPrefs.group(this)))
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", user)))
 
         val req = Request.Builder()
