@@ -80,8 +80,8 @@ class ChatBot : NotificationListenerService() {
             ?: extras.getCharSequence(Notification.EXTRA_TITLE))?.toString() ?: return
 
         val target = BotPrefs.group(this)
-        // This is a loose containment test: "Ixlebex Team (5)" becomes "oqoolteam5", which contains
-        // "oqoolteam" from "Ixlebex Team". A short target can match several chats, and an empty
+        // This is a loose containment test: "Ixlebex Team (5)" becomes "ixlebexteam5", which contains
+        // "ixlebexteam" from "Ixlebex Team". A short target can match several chats, and an empty
         // target matches none.
         if (target.isEmpty() || !normalize(chat).contains(normalize(target))) {
             note("not the bot group: ${chat.take(30)}")
